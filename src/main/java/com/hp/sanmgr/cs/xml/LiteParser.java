@@ -4,6 +4,8 @@ import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.Properties;
@@ -113,11 +115,13 @@ public class LiteParser implements Parser {
 		// Validate input
 		if (source == null)
 			fatal("P-04"); // no input source provided
-		// Only the byte stream is read, so a source carrying just a system id, as parse(String)
-		// builds, fails with P-04.
-		if (source.getByteStream() == null)
+		// Without a byte stream the system id (a URI), as parse(String) builds, is opened instead.
+		InputStream in = source.getByteStream();
+		if (in == null && source.getSystemId() != null)
+			in = new URL(source.getSystemId()).openStream();
+		if (in == null)
 			fatal("P-04"); // no input source provided
-		m_in = new BufferedInputStream(source.getByteStream());
+		m_in = new BufferedInputStream(in);
 
 		try {
 			// Verify DocumentHandler
@@ -231,6 +235,7 @@ public class LiteParser implements Parser {
 
 		if (m_emptyElement) {
 			m_emptyElement = false;
+			stopToken();
 			return;
 		} else {
 			doContent();
@@ -299,11 +304,7 @@ public class LiteParser implements Parser {
 		}
 		m_emptyElement = true;
 
-		// Eat whitespace
-		do {
-			ch = getc();
-		} while (isWhite(ch));
-		pushc(ch);
+		eatWhitespace();
 
 		return name;
 	}
@@ -386,13 +387,12 @@ public class LiteParser implements Parser {
 
 		char ch;
 
+		startToken("Content");
 		while (true) {
 			int i = 0;
 			// Text reaches the handler in chunks of at most 4096 characters, so 5000 characters
 			// arrive as 4096 then 904. characters() is also called when the run is empty.
 			char[] data = new char[MAXBUFFERSIZE];
-
-			startToken("Content");
 
 			// Save chars until we find an element
 			ch = getc();
@@ -523,8 +523,17 @@ public class LiteParser implements Parser {
 					+ e.toString(), m_locator);
 		}
 
-		// The root end tag may be the last thing in the input, so end of input here is not an
-		// error.
+		eatWhitespace();
+	}
+
+	/**
+	 * Eats the white space after an end tag or an empty-element tag. The root's tag may be the last
+	 * thing in the input, so end of input here is not an error.
+	 */
+	protected void eatWhitespace() throws IOException {
+
+		char ch;
+
 		try {
 			// Eat whitespace
 			do {

@@ -160,6 +160,7 @@ public class XmlTool implements DocumentHandler {
 		String s = (new String(ch, start, length)).trim();
 		if (s.length() > 0) {
 			m_out.println("      " + s);
+			m_out.flush();
 		}
 	}
 
