@@ -112,6 +112,7 @@ public class LiteParser implements Parser {
 
 	protected void main(InputSource source) throws SAXParseException, IOException {
 
+		initialize();
 		// Validate input
 		if (source == null)
 			fatal("P-04"); // no input source provided
@@ -578,7 +579,10 @@ public class LiteParser implements Parser {
 		m_lineNumber = 1;
 		m_columnNumber = 0;
 		m_pushc = -1;
-		m_locator = new LocatorImpl();
+		m_start = -1;
+		// The handler keeps the locator it was given, so a second parse resets that same one.
+		if (m_locator == null)
+			m_locator = new LocatorImpl();
 		m_locator.setLineNumber(m_lineNumber);
 		m_locator.setColumnNumber(m_columnNumber);
 	}
@@ -739,14 +743,14 @@ public class LiteParser implements Parser {
 		}
 
 		// Load the specified catalog
-		try {
-			FileInputStream in = new FileInputStream(catalogFile);
+		try (FileInputStream in = new FileInputStream(catalogFile)) {
 			m_catalog.load(in);
 		} catch (Exception e) {
 			System.err.println("Cannot load catalog \"" + catalogFile + "\" "
 					+ e.toString());
-			// A catalog that cannot be loaded ends the whole JVM, not just this parse.
-			System.exit(1);
+			// A catalog that cannot be loaded is reported, and the built-in messages are used.
+			for (int i = 0; defaultCatalog[i] != null; i += 2)
+				m_catalog.put(defaultCatalog[i], defaultCatalog[i + 1]);
 		}
 	}
 }

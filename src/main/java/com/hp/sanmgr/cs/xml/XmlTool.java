@@ -52,15 +52,17 @@ public class XmlTool implements DocumentHandler {
 			htmlMode = true;
 			firstArg++;
 		}
-		if (args[firstArg].equals("-v")) {
+		if (args.length > firstArg && args[firstArg].equals("-v")) {
 			m_verbose = true;
 			firstArg++;
 		}
-		if (args[firstArg].equals("-hv") || args[firstArg].equals("-vh")) {
+		if (args.length > firstArg && (args[firstArg].equals("-hv") || args[firstArg].equals("-vh"))) {
 			htmlMode = true;
 			m_verbose = true;
 			firstArg++;
 		}
+		if (args.length <= firstArg)
+			main(new String[0]); // No file name: print the usage and exit 1
 		XmlFile = args[firstArg];
 		parserName = "com.hp.sanmgr.cs.xml.LiteParser"; // Default Parser
 

@@ -100,6 +100,9 @@ public class LiteParserTest {
 		System.setProperty("com.hp.sanmgr.xml.CATALOG", f.getPath());
 		try {
 			assertEquals("line 1 col 6: unquoted b", error("<a b=1></a>"));
+			// A catalog that cannot be read leaves the built-in messages, and the JVM running.
+			System.setProperty("com.hp.sanmgr.xml.CATALOG", new File(m_dir.getRoot(), "none").getPath());
+			assertEquals("[l=1,c=6]: Attribute value following \"b\" must be quoted", error("<a b=1></a>"));
 		} finally {
 			System.clearProperty("com.hp.sanmgr.xml.CATALOG");
 		}
